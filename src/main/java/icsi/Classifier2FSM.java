@@ -379,6 +379,7 @@ public class Classifier2FSM
 	    silenceFSM.normalize(); // normalize to make sure all arcs have 1.0 prob just in case
 	    thisFSM.append(silenceFSM);
 	  }
+      thisFSM.setAttOutput(m_attOutput);
       fsmWriter.write(thisFSM.toString());
       fsmWriter.flush();
      }
