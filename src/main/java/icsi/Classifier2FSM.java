@@ -158,6 +158,7 @@ public class Classifier2FSM
 	    silenceFSM.normalize(); // normalize to make sure all arcs have 1.0 prob just in case
 	    thisFSM.append(silenceFSM);
 	    silenceFSM = null;
+	    silenceProb = 0.0;
 	  }
 	  thisFSM.setAttOutput(m_attOutput);
 	  fsmWriter.write(thisFSM.toString());

@@ -378,6 +378,7 @@ public class ReadClassifier {
 			silenceFSM.normalize();
 			previousFSM.append(silenceFSM);
 			silenceFSM = null;
+			silenceProb = 0.0;
 		    }
 		    // dump previous machine
 		    writer.write(previousFSM.toString());

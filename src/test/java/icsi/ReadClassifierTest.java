@@ -14,11 +14,12 @@ public class ReadClassifierTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  /** The #optSil closing the first utterance must not take mass from the second. */
   @Test
   public void writesOneEfgMachinePerUtterance() throws Exception {
     String config = Models.config(tmp.getRoot(), "phones.model");
     File data = Models.write(tmp.newFile("utts.data"),
-      "## first\n#optSil 0.5\n#word foo\nc 1, aa\n##\nc 5, s\n#endUtt\n#word bar\nc 1 aa\n#endUtt\n");
+      "## first\n#optSil 0.5\n#word foo\nc 1, aa\n##\nc 5, s\n#optSil 0.25\n#endUtt\n#word bar\nc 1 aa\n#endUtt\n");
     File out = new File(tmp.getRoot(), "out.fsm");
 
     ReadClassifier.main(new String[] {"-f", config, "-i", data.getPath(), "-o", out.getPath()});
@@ -35,7 +36,7 @@ public class ReadClassifierTest {
       + "3\t0.375\tiy\n"
       + "4\t0.375\ts\n"
       + "# defn of state 3\n3\t1\n4\t1.0\tx\n"
-      + "# defn of state 4\n4\t0\n"
+      + "# defn of state 4\n4\t1\n4\t1.0\th#\t+<SIL>\n"
       + "EFG\n# number of states\n3\n"
       + "# defn of state 0\n0\t3\n"
       + "2\t0.5\taa\t+bar\n"
