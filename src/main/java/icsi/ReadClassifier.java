@@ -318,7 +318,9 @@ public class ReadClassifier {
 	    if (m_debug) {
 		System.err.println("done.");
 	    }
-	    System.err.println(((J48)m_Classifiers[ii]).toSource("foo"));
+	    if (m_debug && m_Classifiers[ii] instanceof J48) {
+		System.err.println(((J48)m_Classifiers[ii]).toSource("foo"));
+	    }
 	    
 	    reader = new FileReader(m_ClassifierARFFs[ii]);
 	    // A capacity of 0 keeps only the header. It defines attribute order and types for each

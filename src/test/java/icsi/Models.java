@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.util.zip.GZIPOutputStream;
 
+import weka.classifiers.Classifier;
 import weka.classifiers.j48.J48;
 import weka.core.Instances;
 
@@ -25,20 +26,25 @@ class Models {
   /** Writes the ARFF file, the model (gzip'ed when its name ends with .gz) and the config
       line "c model arff" into dir; returns the config file's path. */
   static String config(File dir, String modelName) throws Exception {
-    File arff = write(new File(dir, "phones.arff"), ARFF);
-    Instances data = new Instances(new StringReader(ARFF));
-    data.setClassIndex(data.numAttributes() - 1);
     J48 tree = new J48();
     tree.setUnpruned(true);
     tree.setMinNumObj(1);
-    tree.buildClassifier(data);
+    return config(dir, modelName, tree);
+  }
+
+  /** The same, with the given classifier trained on the ARFF data. */
+  static String config(File dir, String modelName, Classifier classifier) throws Exception {
+    File arff = write(new File(dir, "phones.arff"), ARFF);
+    Instances data = new Instances(new StringReader(ARFF));
+    data.setClassIndex(data.numAttributes() - 1);
+    classifier.buildClassifier(data);
     File model = new File(dir, modelName);
     OutputStream os = new FileOutputStream(model);
     if (modelName.endsWith(".gz")) {
       os = new GZIPOutputStream(os);
     }
     ObjectOutputStream oos = new ObjectOutputStream(os);
-    oos.writeObject(tree);
+    oos.writeObject(classifier);
     oos.close();
     return write(new File(dir, "phones.config"), "c " + model + " " + arff + "\n").getPath();
   }

@@ -1,6 +1,7 @@
 package icsi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -8,6 +9,9 @@ import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import weka.classifiers.DistributionClassifier;
+import weka.classifiers.rules.ZeroR;
 
 public class ReadClassifierTest {
 
@@ -45,5 +49,22 @@ public class ReadClassifierTest {
       + "# defn of state 1\n1\t1\n2\t1.0\tx\n"
       + "# defn of state 2\n2\t0\n",
       new String(Files.readAllBytes(out.toPath())));
+  }
+
+  /** A scoring model that is not a J48 tree. */
+  static class Prior extends ZeroR implements DistributionClassifier {
+  }
+
+  @Test
+  public void scoresWithAModelOtherThanATree() throws Exception {
+    String config = Models.config(tmp.getRoot(), "phones.model", new Prior());
+    File data = Models.write(tmp.newFile("utts.data"), "c 1, aa\n#endUtt\n");
+    File out = new File(tmp.getRoot(), "out.fsm");
+
+    ReadClassifier.main(new String[] {"-f", config, "-i", data.getPath(), "-o", out.getPath()});
+
+    // ZeroR gives each of the three phones the same share.
+    assertTrue(new String(Files.readAllBytes(out.toPath()))
+	       .startsWith("EFG\n# number of states\n3\n# defn of state 0\n0\t3\n"));
   }
 }
