@@ -100,6 +100,10 @@ public class FSM {
 		int i;
 		// Works on a clone so the argument keeps its own nodes and transitions.
 		FSM copy = (FSM) fsm.clone();
+		// A single node is both root and tail; give the tail its own last node so the copy's
+		// inner nodes go between them.
+		if (m_nodes.size() == 1)
+			m_nodes.addElement(m_tail = new FSM_node());
 		// merge nodes
 		for (i = 1; i < copy.m_nodes.size() - 1; i++) {
 			m_nodes.insertElementAt((FSM_node) copy.m_nodes.elementAt(i), m_nodes

@@ -1,9 +1,11 @@
 package icsi.fsm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -32,5 +34,16 @@ public class FSMTest {
     assertTrue(raw.endsWith("# defn of state 10\n10\t0\n"));
     assertTrue(normalized.contains("0\t2\n1\t0.37499999999999994\tthis\n4\t0.625\tthis\n"));
     assertTrue(normalized.contains("# defn of state 7\n7\t1\n8\t1.0\tto\n"));
+  }
+
+  /** The empty machine's root stays state 0 and the branch ends in the last state. */
+  @Test
+  public void addParallelToEmptyMachineGivesTheBranch() {
+    Vector keys = new Vector();
+    keys.addElement("a");
+    keys.addElement("b");
+    FSM empty = new FSM();
+    empty.addParallel(new FSM(keys, 0.5));
+    assertEquals(new FSM(keys, 0.5).toString(), empty.toString());
   }
 }
