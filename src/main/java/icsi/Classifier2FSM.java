@@ -241,7 +241,7 @@ public class Classifier2FSM
 		System.err.println("exception: "+exc.getMessage());
 		System.err.println("  classifier: "+m_ClassifierNames[index]);
 		System.err.println("  attribute: "+classifierHeader.attribute(attrIndex).name());
-		System.err.println("  value: "+Double.valueOf(attrVal).doubleValue());
+		System.err.println("  value: "+attrVal);
 		throw exc;
 	      }
 	    } else {

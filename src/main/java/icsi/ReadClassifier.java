@@ -475,8 +475,7 @@ public class ReadClassifier {
 		                m_ClassifierNames[iWhichClassifier.intValue()]);
 			    System.err.println("  attribute: "+
 					       whichHeaders.attribute(iAttr).name());
-			    System.err.println("  value: "+
-			       Double.valueOf(nextToken).doubleValue());
+			    System.err.println("  value: "+nextToken);
 			    throw ex;
 			}
 		    } else {
