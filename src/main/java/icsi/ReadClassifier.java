@@ -439,7 +439,7 @@ public class ReadClassifier {
 		if (! st.hasMoreTokens()) {
 		    throw new Exception("Bad format of file "+dataFile);
 		} 
-		String classifierName = ((String)st.nextToken());
+		String classifierName = st.nextToken();
 		Integer iWhichClassifier = 
 		    (Integer) m_ClassifierHash.get(classifierName);
 
@@ -464,7 +464,7 @@ public class ReadClassifier {
 					    " in file "+dataFile);
 		    }
 		    
-		    String nextToken = ((String)st.nextToken());
+		    String nextToken = st.nextToken();
 		    if (whichHeaders.attribute(iAttr).isNumeric()) {
 			try {
 			    line2score.setValue(iAttr, 

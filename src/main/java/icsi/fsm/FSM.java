@@ -89,7 +89,7 @@ public class FSM {
 		for (int i = 0; i < keys.size(); i++) {
 			m_trans.addElement(((FSM_node) m_nodes.elementAt(i)).transTo(
 					(FSM_node) m_nodes.elementAt(i + 1), i == 0 ? prob : 1.0,
-					(Object) keys.elementAt(i)));
+					keys.elementAt(i)));
 		}
 	}
 
@@ -106,14 +106,14 @@ public class FSM {
 			m_nodes.addElement(m_tail = new FSM_node());
 		// merge nodes
 		for (i = 1; i < copy.m_nodes.size() - 1; i++) {
-			m_nodes.insertElementAt((FSM_node) copy.m_nodes.elementAt(i), m_nodes
+			m_nodes.insertElementAt(copy.m_nodes.elementAt(i), m_nodes
 					.size() - 1);
 		}
 
 		// merge transitions
-		for (i = 0; i < ((FSM) copy).m_trans.size(); i++) {
+		for (i = 0; i < copy.m_trans.size(); i++) {
 			m_trans.insertElementAt(
-					(FSM_trans) ((FSM) copy).m_trans.elementAt(i), m_trans.size());
+					copy.m_trans.elementAt(i), m_trans.size());
 		}
 		((FSM_node) m_nodes.firstElement())
 				.mergeNode((FSM_node) copy.m_nodes.firstElement());
@@ -138,7 +138,7 @@ public class FSM {
 		numberNodes(); // make sure numbers are corrrect
 
 		for (i = 0; i < copy.m_trans.size(); i++)
-			m_trans.addElement((FSM_trans) copy.m_trans.elementAt(i));
+			m_trans.addElement(copy.m_trans.elementAt(i));
 		// The old tail takes over the copy root's transitions and becomes an interior node.
 		tail.mergeNode((FSM_node) copy.m_nodes.firstElement());
 	}
