@@ -44,8 +44,7 @@ public class Classifier2FSM
 
     // An empty or missing -s gives "h#". The same rule applies to -S with "<SIL>".
     try {
-      String optString = Utils.getOption('s', options);
-      m_silencePhone = optString;
+      m_silencePhone = Utils.getOption('s', options);
       if (m_silencePhone.equals("")) {
 	m_silencePhone = new String("h#");
       }
@@ -54,8 +53,7 @@ public class Classifier2FSM
     }
     
     try {
-      String optString = Utils.getOption('S', options);
-      m_silenceWord = optString;
+      m_silenceWord = Utils.getOption('S', options);
       if (m_silenceWord.equals("")) {
 	m_silenceWord = new String("<SIL>");
       }
