@@ -421,7 +421,7 @@ public class ReadClassifier {
 		    silenceFSM = 
 			new FSM(m_silencePhone+"\t+"+m_silenceWord, 
 				m_defaultSilenceProb, true);
-		    // silenceProb must match the silence FSM so that line 507 uses the same value.
+		    // silenceProb must match the silence FSM; the next data point is normalized with it.
 		    silenceProb = m_defaultSilenceProb;
 		}
 	    }
